@@ -98,8 +98,8 @@ public class CameraPicker extends Activity
   }
   
   /**
-   * Returns 1 or 0 rather than a boolean for the Unity side; this class only ever sets
-   * pictureTaken to false.
+   * Returns 1 or 0 rather than a boolean for the Unity side: 1 once ImageReady has been sent, 0
+   * after ImageAborted.
    */
   public static int isImagePicked()
   {
@@ -186,12 +186,14 @@ public class CameraPicker extends Activity
     {
       callbackObject = "";
     }
+    pictureTaken = false;
     // Every path calls finish so this helper activity never stays on screen after reporting.
     if(resultCode == RESULT_OK )
     {
       switch(requestCode)
       {
         case TAKE_PICTURE:
+          pictureTaken = true;
           UnityPlayer.UnitySendMessage(callbackObject,"ImageReady",imagePath);
           setResult(RESULT_OK);
           finish();
@@ -214,6 +216,7 @@ public class CameraPicker extends Activity
                 p = uri.getPath();
               }
               Log.d(CameraPicker.class.getName(),String.format("picked image from album: %s",p));
+              pictureTaken = true;
               UnityPlayer.UnitySendMessage(callbackObject,"ImageReady",p);
               setResult(RESULT_OK);
               finish();
