@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +54,7 @@ public class UnityHostExample
     CameraPicker.sendContactEmail("studio@example.com","<i>Hello</i>");
     printEmail("sendContactEmail",shadowOf(unity).getNextStartedActivity());
 
+    // the copy runs on this thread; its dialog is dismissed once the main looper runs
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     CameraPicker.saveImageToAlbum();
     Dialog dialog = ShadowDialog.getLatestDialog();
