@@ -186,7 +186,6 @@ public class CameraPicker extends Activity
     {
       callbackObject = "";
     }
-    pictureTaken = false;
     // Every path calls finish so this helper activity never stays on screen after reporting.
     if(resultCode == RESULT_OK )
     {
@@ -223,6 +222,7 @@ public class CameraPicker extends Activity
             }
             else
             {
+              pictureTaken = false;
               UnityPlayer.UnitySendMessage(callbackObject,"ImageAborted","");            
               setResult(RESULT_OK);
               finish();
@@ -230,6 +230,7 @@ public class CameraPicker extends Activity
           }
           else
           {
+            pictureTaken = false;
             UnityPlayer.UnitySendMessage(callbackObject,"ImageAborted","");
             setResult(RESULT_OK);
             finish();
