@@ -124,10 +124,12 @@ public class CameraPicker extends Activity
             Activity a = UnityPlayer.currentActivity;
             ContentValues cv = new ContentValues();
             // Reads the title from the manifest meta-data key savedImageTitle, defaulting to
-            // "Funny image"; a missing meta-data block leaves metaData null.
-            String imageTitle =
+            // "Funny image", also when the manifest has no meta-data block.
+            Bundle metaData =
               a.getPackageManager().
-                 getApplicationInfo(a.getPackageName(),PackageManager.GET_META_DATA).metaData.
+                 getApplicationInfo(a.getPackageName(),PackageManager.GET_META_DATA).metaData;
+            String imageTitle =
+              (metaData!=null?metaData:Bundle.EMPTY).
                  getString("savedImageTitle","Funny image");
             cv.put(MediaStore.Images.Media.TITLE,imageTitle);
             Time t = new Time();            
@@ -199,12 +201,12 @@ public class CameraPicker extends Activity
           break;
         case PICK_IMAGE:
           Cursor c = getContentResolver().query(data.getData(),null,null,null,null);
-          if(c.moveToFirst())
+          if(c!=null && c.moveToFirst())
           {
-            // DATA may be absent for some providers; that case is reported as an abort instead of
-            // a path.
+            // DATA may be absent or null for some providers; that case is reported as an abort
+            // instead of a path.
             int ci = c.getColumnIndex(MediaStore.MediaColumns.DATA);
-            if(ci!=-1)
+            if(ci!=-1 && c.getString(ci)!=null)
             {
               String p = c.getString(ci);
               // Some providers return a file URI string; it is reduced to a plain path so both
@@ -234,6 +236,10 @@ public class CameraPicker extends Activity
             UnityPlayer.UnitySendMessage(callbackObject,"ImageAborted","");
             setResult(RESULT_OK);
             finish();
+          }
+          if(c!=null)
+          {
+            c.close();
           }
           break;
       }

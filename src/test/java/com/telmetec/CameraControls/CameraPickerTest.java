@@ -83,11 +83,17 @@ public class CameraPickerTest
   }
 
   @Test
-  public void albumRowWithoutDataOrNoRowSendsImageAborted() throws IOException
+  public void albumWithoutAPathSendsImageAborted() throws IOException
   {
     assertTrue(pick(0,Activity.RESULT_OK,album(new String[]{"_id"},1)).isFinishing());
     assertArrayEquals(ABORTED,Device.lastMessage());
     assertTrue(pick(0,Activity.RESULT_OK,album(DATA)).isFinishing());
+    assertArrayEquals(ABORTED,Device.lastMessage());
+    assertTrue(pick(0,Activity.RESULT_OK,album(DATA,(Object)null)).isFinishing());
+    assertArrayEquals(ABORTED,Device.lastMessage());
+    Intent noCursor = album(DATA);
+    Device.MediaStoreProvider.rows = null;
+    assertTrue(pick(0,Activity.RESULT_OK,noCursor).isFinishing());
     assertArrayEquals(ABORTED,Device.lastMessage());
   }
 
@@ -130,7 +136,7 @@ public class CameraPickerTest
   }
 
   @Test
-  public void saveImageToAlbumCopiesTheImageUnderTheManifestTitle() throws IOException
+  public void saveImageToAlbumCopiesTheImageUnderTheManifestTitleOrTheDefault() throws IOException
   {
     Files.write(image.toPath(),Device.PHOTO);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -141,6 +147,10 @@ public class CameraPickerTest
     assertFalse(dialog.isShowing());
     assertEquals("Camera image",Device.MediaStoreProvider.inserted.getAsString(MediaStore.Images.Media.TITLE));
     assertArrayEquals(Device.PHOTO,Files.readAllBytes(Device.MediaStoreProvider.saved.toPath()));
+    shadowOf(unity.getPackageManager()).getInternalMutablePackageInfo(unity.getPackageName()).applicationInfo.metaData = null;
+    CameraPicker.saveImageToAlbum();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Funny image",Device.MediaStoreProvider.inserted.getAsString(MediaStore.Images.Media.TITLE));
   }
 
   @Test
