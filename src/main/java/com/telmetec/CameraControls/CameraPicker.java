@@ -213,8 +213,7 @@ public class CameraPicker extends Activity
               // cases hand Unity a filesystem path.
               if(p.startsWith("file:"))
               {
-                Uri uri = Uri.parse(p);
-                p = uri.getPath();
+                p = Uri.parse(p).getPath();
               }
               Log.d(CameraPicker.class.getName(),String.format("picked image from album: %s",p));
               pictureTaken = true;

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 public class SaveImageToMediaStoreTask
   extends AsyncTask<SaveImageParams,Integer,Integer>
 {
-  private ProgressDialog ps;
+  private ProgressDialog progressDialog;
   
   /**
    * Copies until read returns -1; a read or write error stops the copy and the partial output is
@@ -24,7 +24,7 @@ public class SaveImageToMediaStoreTask
   {
     InputStream is = params[0].is;
     OutputStream os = params[0].os;
-    // buf_size must be positive, e.g. 1024*256 = 262144 bytes per chunk.
+    // buf_size must be positive: CameraPicker passes BUF_SIZE bytes per chunk.
     byte [] buf = new byte[params[0].buf_size];
     try
     {
@@ -62,7 +62,7 @@ public class SaveImageToMediaStoreTask
   @Override
   protected void onPreExecute()
   {
-    ps =
+    progressDialog =
     ProgressDialog.show
     (
       UnityPlayer.currentActivity,
@@ -76,6 +76,6 @@ public class SaveImageToMediaStoreTask
   @Override
   protected void onPostExecute(Integer result)
   {
-    ps.dismiss();
+    progressDialog.dismiss();
   }
 }
