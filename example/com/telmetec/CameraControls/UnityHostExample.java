@@ -20,8 +20,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The start: does Unity's part, calling CameraPicker as a Unity script would, while Device answers
- * as the phone would, and prints what comes back for each job.
+ * The example: does Unity's part, calling CameraPicker as a Unity script would, while Device answers
+ * as the phone would, and prints what comes back for each call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample
@@ -65,19 +65,19 @@ public class UnityHostExample
       Files.size(Device.MediaStoreProvider.saved.toPath()),dialog.isShowing());
   }
 
-  private static void printEmail(String job,Intent chooser)
+  private static void printEmail(String call,Intent chooser)
   {
     Intent i = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     System.out.printf("%s: chooser \"%s\" for %s %s, to %s, subject \"%s\", stream %s, text \"%s\"%n",
-      job,chooser.getStringExtra(Intent.EXTRA_TITLE),i.getAction(),i.getType(),
+      call,chooser.getStringExtra(Intent.EXTRA_TITLE),i.getAction(),i.getType(),
       Arrays.toString(i.getStringArrayExtra(Intent.EXTRA_EMAIL)),i.getStringExtra(Intent.EXTRA_SUBJECT),
       i.getParcelableExtra(Intent.EXTRA_STREAM),i.getCharSequenceExtra(Intent.EXTRA_TEXT));
   }
 
-  private static void print(String job,String detail)
+  private static void print(String call,String detail)
   {
     String[] m = Device.lastMessage();
     System.out.printf("%s: %s.%s(\"%s\")%s, isImagePicked %d%n",
-      job,m[0],m[1],m[2],detail==null?"":", "+detail,CameraPicker.isImagePicked());
+      call,m[0],m[1],m[2],detail==null?"":", "+detail,CameraPicker.isImagePicked());
   }
 }
