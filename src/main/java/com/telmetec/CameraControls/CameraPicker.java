@@ -206,7 +206,7 @@ public class CameraPicker extends Activity
             // DATA may be absent or null for some providers; that case is reported as an abort
             // instead of a path.
             int ci = c.getColumnIndex(MediaStore.MediaColumns.DATA);
-            if(ci!=-1 && c.getString(ci)!=null)
+            if(ci!=-1 && !c.isNull(ci))
             {
               String p = c.getString(ci);
               // Some providers return a file URI string; it is reduced to a plain path so both
